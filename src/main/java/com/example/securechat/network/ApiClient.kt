@@ -28,7 +28,9 @@ import org.json.JSONObject
 
 object ApiClient {
 
-    private const val BASE_URL = "https://chat-server.example/androidchat/api"
+    // Le serveur : propriété système "securechat.server", lue à chaque requête (REST sous /api, socket sous /ws)
+    val SERVER_URL: String get() = System.getProperty("securechat.server", "https://chat-server.example/androidchat")
+    private val BASE_URL get() = "$SERVER_URL/api"
 
 
     fun register(
@@ -137,7 +139,7 @@ object ApiClient {
         encryptedMessage: String,
         group_id : Int
     ): Boolean {
-        val url = "https://chat-server.example/androidchat/api/messages/send"
+        val url = "$BASE_URL/messages/send"
 
         val sentAt = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.getDefault()).format(java.util.Date())
 
@@ -177,7 +179,7 @@ object ApiClient {
     suspend fun createGroup(
         ids: List<Int>
     ): Int? {
-        val url = "https://chat-server.example/androidchat/api/group/create"
+        val url = "$BASE_URL/group/create"
 
 
         val sentAt = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss",
@@ -215,7 +217,7 @@ object ApiClient {
 
 
     suspend fun getAllUserData(): List<UserData> {
-        val url = URL("https://chat-server.example/androidchat/api/users")
+        val url = URL("$BASE_URL/users")
         val connection = withContext(Dispatchers.IO) {
             url.openConnection() as HttpURLConnection
         }
@@ -252,7 +254,7 @@ object ApiClient {
     suspend fun getGroupUsersData(groupId: Int): List<UserData> {
         Log.d("getGroupUsersData", "🚀 Démarrage récupération des utilisateurs du groupe $groupId")
 
-        val url = URL("https://chat-server.example/androidchat/api/users/$groupId")
+        val url = URL("$BASE_URL/users/$groupId")
         val connection = withContext(Dispatchers.IO) {
             url.openConnection() as HttpURLConnection
         }
@@ -298,7 +300,7 @@ object ApiClient {
     suspend fun getReceivedMessages(userId: Int, groupId: Int, context: Context): List<MessageData> {
         Log.d("GetMessages", "Démarrage récupération des messages pour l'utilisateur $userId , groupe: $groupId")
 
-        val url = URL("https://chat-server.example/androidchat/api/messages/group/$groupId/$userId")
+        val url = URL("$BASE_URL/messages/group/$groupId/$userId")
         val connection = withContext(Dispatchers.IO) { url.openConnection() as HttpURLConnection }
         connection.requestMethod = "GET"
         connection.setRequestProperty("Content-Type", "application/json")

@@ -115,6 +115,18 @@ object CryptoHelper {
     }
 
     /**
+     * Génère une paire de clés EC sur la courbe de l'application.
+     *
+     * @return Clé publique (X.509) et clé privée (PKCS#8), chacune au format hexadécimal
+     */
+    fun generateKeyPairHex(): Pair<String, String> {
+        val keyPairGen = KeyPairGenerator.getInstance("EC")
+        keyPairGen.initialize(ECGenParameterSpec(CURVE))
+        val keyPair = keyPairGen.generateKeyPair()
+        return publicKeyToHex(keyPair.public) to byteArrayToHex(keyPair.private.encoded)
+    }
+
+    /**
      * Convertit une chaîne hexadécimale en tableau de bytes.
      *
      * @param s Chaîne hexadécimale

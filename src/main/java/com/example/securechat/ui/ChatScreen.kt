@@ -69,9 +69,9 @@ fun ChatScreen(
     val privateKey = sharedPreferences.getString("private_key", null)
 
     val scope = rememberCoroutineScope()
-    var allUsers by remember { mutableStateOf<List<UserData>>(emptyList()) }
+    val allUsers = remember { mutableStateOf<List<UserData>>(emptyList()) }
     val messageList = remember { mutableStateListOf<MessageData>() }
-    var messageToSend by remember { mutableStateOf("") }
+    val messageToSend = remember { mutableStateOf("") }
 
     val lifecycleOwner = LocalLifecycleOwner.current
     val listState = rememberLazyListState()
@@ -98,12 +98,8 @@ fun ChatScreen(
                 socketClient.reconnectIfNeeded()
 
                 scope.launch {
-                    val received = withContext(Dispatchers.IO) {
-                        loadReceivedMessages(currentUserId, groupId, context)
-                    }
-                    // Results are appended as loaded. Nothing here removes messages that are
-                    // already in the list.
-                    messageList.addAll(received) // append simplement
+                    // The list is replaced by the server's, so each stored message shows once.
+                    loadMessagesOnResume(messageList, currentUserId, groupId, context)
                 }
             }
         }
@@ -126,7 +122,8 @@ fun ChatScreen(
         try {
             // The handler is registered before the user and message loads. This way, live messages
             // that arrive during those loads are still captured.
-            socketClient.connect()
+            // The socket itself is opened by the ON_RESUME observer (reconnectIfNeeded): a second
+            // connect() here would deliver each live frame twice.
             socketClient.setCurrentUserId(currentUserId)
 
             /* Messages en temps réel */
@@ -150,9 +147,9 @@ fun ChatScreen(
                             Log.d("ChatScreen", "🔓 message du socket déchiffré")
                             messageList.add(
                                 MessageData(
-                                    fromUserName = json.getString("fromUserName"),
-                                    createdAt = LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd/MM HH'h'mm")),
-                                    content = decrypted
+                                    fromUsername = json.getString("fromUserName"),
+                                    sentAt = LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd/MM HH'h'mm")),
+                                    messageAct = decrypted
                                 )
                             )
                         } else {
@@ -166,15 +163,12 @@ fun ChatScreen(
 
             /* Liste des utilisateurs du groupe */
             val usersResult = withContext(Dispatchers.IO) {
-                loadUsers(groupId)
+                fetchGroupUsers(groupId)
             }
-            allUsers = usersResult
+            allUsers.value = usersResult
 
             /* Messages reçus au démarrage */
-            val triggeredMessages = withContext(Dispatchers.IO) {
-                loadReceivedMessages(currentUserId, groupId, context)
-            }
-            messageList.addAll(triggeredMessages)
+            loadMessagesOnResume(messageList, currentUserId, groupId, context)
 
         } catch (e: Exception) {
             // Any failure stops the remaining init steps. Whatever was already set up, such as the
@@ -226,8 +220,8 @@ fun ChatScreen(
                 horizontalArrangement = Arrangement.Start
             ) {
                 OutlinedTextField(
-                    value = messageToSend,
-                    onValueChange = { messageToSend = it },
+                    value = messageToSend.value,
+                    onValueChange = { messageToSend.value = it },
                     modifier = Modifier
                         .weight(1f)
                         .focusRequester(focusRequester),
@@ -236,15 +230,15 @@ fun ChatScreen(
                 Spacer(modifier = Modifier.width(8.dp))
                 Button(
                     onClick = {
-                        if (messageToSend.isBlank()) return@Button
+                        if (messageToSend.value.isBlank()) return@Button
                         scope.launch {
-                            sendChatMessage(
-                                currentUserName = currentUserName.orEmpty(),
+                            sendMessageToAll(
+                                currentUsername = currentUserName.orEmpty(),
                                 messageList = messageList,
                                 allUsers = allUsers,
-                                messageToSend = messageToSend,
+                                messageText = messageToSend,
                                 socketClient = socketClient,
-                                currentUserId = currentUserId,
+                                userId = currentUserId,
                                 groupId = groupId
                             )
                         }

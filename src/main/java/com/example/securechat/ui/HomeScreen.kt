@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Scaffold
@@ -30,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavController
+import com.example.securechat.network.ApiClient
 import com.example.securechat.network.models.GroupData
 import com.example.securechat.network.models.UserData
 import kotlinx.coroutines.CoroutineScope
@@ -40,6 +42,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeScreen(navController: NavController) {
     val context = LocalContext.current
@@ -158,7 +161,7 @@ fun CreateConversationDialog(
     var selected by remember { mutableStateOf(setOf<UserData>()) }
 
     LaunchedEffect(Unit) {
-        users = withContext(Dispatchers.IO) { loadUsers() }
+        users = withContext(Dispatchers.IO) { ApiClient.getAllUserData() }
     }
     AlertDialog(
         onDismissRequest = onDismiss,

@@ -45,9 +45,9 @@ suspend fun sendMessageToAll(
     // The local entry is added once, in plaintext, whatever the per-recipient results.
     val formatter = DateTimeFormatter.ofPattern("dd/MM HH'h'mm")
     val localMsg = MessageData(
-        sender = currentUsername ?: "Moi",
-        timestamp = LocalDateTime.now().format(formatter),
-        text = messageText.value
+        fromUsername = currentUsername ?: "Moi",
+        sentAt = LocalDateTime.now().format(formatter),
+        messageAct = messageText.value
     )
     messageList.add(localMsg)
     // Cleared last because every encryption above reads messageText.value.
