@@ -29,6 +29,8 @@ class ChatServerStub : Dispatcher() {
 
     fun stop() = server.shutdown()
 
+    fun requestCount() = server.requestCount
+
     override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this) {
         val path = request.path!!.substringAfter("/androidchat")
         if (path == "/ws") return MockResponse().withWebSocketUpgrade(relay)

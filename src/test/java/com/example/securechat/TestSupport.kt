@@ -1,6 +1,7 @@
 package com.example.securechat
 
 import android.os.Environment
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -16,6 +17,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Starts the stand-in server, points the app at it, and registers users through ApiClient. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,7 +45,13 @@ abstract class AppTest : ServerTest() {
     @get:Rule
     val app = createAndroidComposeRule<MainActivity>()
 
-    fun waitForText(text: String) = app.waitUntil(10_000) {
+    /** Waits for condition, running what the app posts to the main looper meanwhile. */
+    fun waitFor(condition: () -> Boolean) = app.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
+    fun waitForText(text: String) = waitFor {
         app.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
