@@ -18,7 +18,7 @@ class ChatServerStub : Dispatcher() {
     val users = mutableListOf<User>()
     val groups = mutableMapOf<Int, List<Int>>()
     val messages = mutableListOf<JSONObject>()
-    private val sockets = mutableListOf<WebSocket>()
+    val sockets = mutableListOf<WebSocket>()
     private val server = MockWebServer().also { it.dispatcher = this }
 
     /** Starts on a free port and returns the server URL for the securechat.server setting. */
