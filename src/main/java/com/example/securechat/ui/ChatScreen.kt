@@ -122,8 +122,7 @@ fun ChatScreen(
         try {
             // The handler is registered before the user and message loads. This way, live messages
             // that arrive during those loads are still captured.
-            // The socket itself is opened by the ON_RESUME observer (reconnectIfNeeded): a second
-            // connect() here would deliver each live frame twice.
+            socketClient.connect()
             socketClient.setCurrentUserId(currentUserId)
 
             /* Messages en temps réel */
