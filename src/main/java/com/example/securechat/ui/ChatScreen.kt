@@ -167,7 +167,10 @@ fun ChatScreen(
             allUsers.value = usersResult
 
             /* Messages reçus au démarrage */
-            loadMessagesOnResume(messageList, currentUserId, groupId, context)
+            val triggeredMessages = withContext(Dispatchers.IO) {
+                fetchReceivedMessages(currentUserId, groupId, context)
+            }
+            messageList.addAll(triggeredMessages)
 
         } catch (e: Exception) {
             // Any failure stops the remaining init steps. Whatever was already set up, such as the
