@@ -40,10 +40,11 @@ abstract class ServerTest {
     }
 }
 
-/** MainActivity, as the app starts. */
+/** MainActivity, as the app starts; effects run on the main looper, as on a device. */
 abstract class AppTest : ServerTest() {
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
     @get:Rule
-    val app = createAndroidComposeRule<MainActivity>()
+    val app = createAndroidComposeRule<MainActivity>(kotlinx.coroutines.Dispatchers.Main)
 
     /** Waits for condition, running what the app posts to the main looper meanwhile. */
     fun waitFor(condition: () -> Boolean) = app.waitUntil(10_000) {
