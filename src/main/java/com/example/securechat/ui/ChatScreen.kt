@@ -167,10 +167,8 @@ fun ChatScreen(
             allUsers.value = usersResult
 
             /* Messages reçus au démarrage */
-            val triggeredMessages = withContext(Dispatchers.IO) {
-                fetchReceivedMessages(currentUserId, groupId, context)
-            }
-            messageList.addAll(triggeredMessages)
+            // Replaced, not appended: the ON_RESUME reload may have filled the list already.
+            loadMessagesOnResume(messageList, currentUserId, groupId, context)
 
         } catch (e: Exception) {
             // Any failure stops the remaining init steps. Whatever was already set up, such as the
