@@ -32,6 +32,10 @@ class SecureWebSocketClient(
      * - [onFailure] : Lorsqu'une erreur se produit pendant la communication WebSocket.
      */
     fun connect() {
+        if (webSocket != null) {
+            Log.d(TAG, "✅ WebSocket déjà ouvert ou en cours d'ouverture, pas de nouvelle connexion")
+            return
+        }
         Log.d(TAG, "🔌 Tentative de connexion WebSocket : " + url)
         val request = Request.Builder().url(url).build()
 
@@ -58,12 +62,19 @@ class SecureWebSocketClient(
             }
 
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
-                connected = false
+                // Only the current socket's end changes the state; an earlier, replaced one is ignored.
+                if (webSocket === ws) {
+                    connected = false
+                    webSocket = null
+                }
                 Log.d(TAG, "❌ WebSocket fermé : code=$code, raison=$reason")
             }
 
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
-                connected = false
+                if (webSocket === ws) {
+                    connected = false
+                    webSocket = null
+                }
                 Log.e(TAG, "🚨 Erreur WebSocket : ${t.message}", t)
                 response?.let {
                     Log.e(TAG, "Réponse d'erreur : $it")
@@ -109,7 +120,7 @@ class SecureWebSocketClient(
 
         listener = { rawMessage ->
             try {
-                val json = JSONObject(rawMessage)
+                val json = JSONObject(rawMessage.removePrefix("Echo: ").trim())
                 Log.d(TAG, "🎯 json de setOnMessageReceived: $json")
                 val toUserId = json.getInt("toUserId")
                 val fromUserId = json.getInt("fromUserId")
