@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import com.example.securechat.network.ApiClient
 import com.example.securechat.network.CryptoHelper
+import com.example.securechat.network.SecureWebSocketClient
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -14,6 +15,7 @@ import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 
 /** alice, bob and carol in group 1; alice logged in, the group's chat open. */
 class ChatTest : AppTest() {
@@ -58,6 +60,34 @@ class ChatTest : AppTest() {
             assertEquals("coucou", CryptoHelper.decrypt(it.getString("message"), keys[it.getInt("to_user_id")]!!))
         }
         app.onNodeWithText("coucou").assertDoesNotExist() // the field is cleared, only the list shows it
+    }
+
+    @Test
+    fun aMessageNobodyReceivedStaysInTheField() {
+        openChat()
+        server.stop()
+        app.onNodeWithText("Message").performTextInput("coucou")
+        app.onNodeWithText("Envoyer").performClick()
+        waitFor { ShadowLog.getLogsForTag("ApiClient").count { it.msg.startsWith("❌ Erreur réseau") } == 3 }
+        Thread.sleep(300)
+        waitFor { true }
+        app.onNodeWithText("coucou").assertExists()
+        assertEquals(1, shown("coucou"))
+    }
+
+    @Test
+    fun resumeWhileTheSocketOpensOpensNoSecondOneAndADropIsReconnected() {
+        val client = SecureWebSocketClient("${ApiClient.SERVER_URL}/ws")
+        client.connect() // the chat's first display: its init, then ON_RESUME before the socket is open
+        client.reconnectIfNeeded()
+        waitFor { client.isConnected() }
+        Thread.sleep(300)
+        assertEquals(1, server.sockets.size)
+        server.sockets.single().close(1000, null)
+        waitFor { !client.isConnected() && server.sockets.isEmpty() }
+        client.reconnectIfNeeded()
+        waitFor { client.isConnected() && server.sockets.size == 1 }
+        client.close()
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.example.securechat.ui
 
+import android.util.Log
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.example.securechat.network.CryptoHelper
@@ -22,11 +23,12 @@ suspend fun sendMessageToAll(
 ) {
     // Each recipient gets a separate ciphertext made with that user's public key. An empty list
     // sends nothing.
+    var delivered = false
     allUsers.value.forEach { user ->
         try {
             val encrypted = CryptoHelper.encrypt(messageText.value, user.publicKey)
 
-            withContext(Dispatchers.IO) {
+            delivered = withContext(Dispatchers.IO) {
                 sendEncryptedToUser(
                     socketClient = socketClient,
                     userId = userId,
@@ -35,14 +37,20 @@ suspend fun sendMessageToAll(
                     groupId = groupId,
                     currentUsername = currentUsername
                 )
-            }
+            } || delivered
 
         } catch (e: Exception) {
             // A failure for one recipient must not stop sending to the others
+            Log.e("ChatScreen", "❌ Envoi impossible à ${user.username} : ${e.message}")
         }
     }
 
-    // The local entry is added once, in plaintext, whatever the per-recipient results.
+    // Stored for nobody: the text stays in the field and is not listed as sent.
+    if (!delivered) {
+        Log.e("ChatScreen", "❌ Message reçu par personne : il reste dans le champ")
+        return
+    }
+    // The local entry is added once, in plaintext, as soon as one recipient has it stored.
     val formatter = DateTimeFormatter.ofPattern("dd/MM HH'h'mm")
     val localMsg = MessageData(
         fromUsername = currentUsername ?: "Moi",
