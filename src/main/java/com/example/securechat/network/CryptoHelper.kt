@@ -27,7 +27,7 @@ object CryptoHelper {
         val messageBytes = message.toByteArray(Charsets.UTF_8)
         val recipientPublicKey = hexToPublicKey(recipientPublicKeyHex)
         val keyPairGen = KeyPairGenerator.getInstance("EC")
-        keyPairGen.initialize(ECGenParameterSpec(CryptoHelper.CURVE))
+        keyPairGen.initialize(ECGenParameterSpec(CURVE))
         val ephemeralKeyPair = keyPairGen.generateKeyPair()
         val keyAgreement = KeyAgreement.getInstance("ECDH")
         keyAgreement.init(ephemeralKeyPair.private)
@@ -36,7 +36,7 @@ object CryptoHelper {
 
         val aesKey = SecretKeySpec(sharedSecret.copyOf(16), "AES")
         val iv = ByteArray(12).apply { SecureRandom().nextBytes(this) }
-        val cipher = Cipher.getInstance(CryptoHelper.AES_MODE)
+        val cipher = Cipher.getInstance(AES_MODE)
         cipher.init(Cipher.ENCRYPT_MODE, aesKey, GCMParameterSpec(128, iv))
         val cipherText = cipher.doFinal(messageBytes)
         Log.d("TAG", "🔒 Message chiffré avec AES-GCM")
@@ -72,7 +72,7 @@ object CryptoHelper {
         val aesKey = SecretKeySpec(sharedSecret.copyOf(16), "AES")
         Log.d("TAG", "🤝 Secret partagé dérivé pour AES $aesKey")
 
-        val cipher = Cipher.getInstance(CryptoHelper.AES_MODE)
+        val cipher = Cipher.getInstance(AES_MODE)
         cipher.init(Cipher.DECRYPT_MODE, aesKey, GCMParameterSpec(128, iv))
         val decryptedBytes = cipher.doFinal(cipherText)
         Log.d("TAG", "✅ Déchiffrement réussi decryptedBytes $decryptedBytes")
