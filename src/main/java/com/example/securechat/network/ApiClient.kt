@@ -187,7 +187,7 @@ object ApiClient {
 
         val json = JSONObject().apply {
             put("createdAt", sentAt)
-            put("participants", org.json.JSONArray(ids))
+            put("participants", JSONArray(ids))
         }
 
         val requestBody = json.toString().toRequestBody("application/json".toMediaType())
@@ -322,7 +322,7 @@ object ApiClient {
                 val obj = jsonArray.getJSONObject(i)
 
                 val fromUsername = obj.getString("from_username")
-                val participantsGroup = obj.getString("to_user_id")
+                val toUserId = obj.getString("to_user_id")
                 val encryptedMsg = obj.getString("message")
                 var sentAt = obj.getString("sent_at")
 
@@ -333,7 +333,7 @@ object ApiClient {
                 } catch (e: Exception) {
                 }
 
-                Log.d("GetMessages", "Message chiffré reçu de $fromUsername envoyé à $participantsGroup le $sentAt : $encryptedMsg")
+                Log.d("GetMessages", "Message chiffré reçu de $fromUsername envoyé à $toUserId le $sentAt : $encryptedMsg")
 
                 // 🔐 Déchiffrement avec la clé privée
                 val decryptedMsg = if (myPrivKey != null) {
