@@ -127,8 +127,7 @@ fun HomeScreen(navController: NavController) {
             // weight(1f) makes the list take the height left in the column.
             LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f)) {
                 // Reversed so the last id stored in "groups" is listed first.
-                val list = groupList.reversed()
-                items(list) { group ->
+                items(groupList.reversed()) { group ->
                     groupItem(group, navController)
                 }
             }
